@@ -292,7 +292,7 @@ public class TracJsonRpcClient implements ITracRpcClient
                             ioptions[o] = jioptions.getString(o);
                         }
                         inputs.add(new TicketAction.InputField(iname, ivalue,
-                                                               ioptions));
+                                                               ioptions.length > 0 ? ioptions : null));
                     }
                 }
                 actions.add(new TicketAction(name, label, hints, inputs));
