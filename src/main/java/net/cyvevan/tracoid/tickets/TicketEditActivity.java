@@ -301,6 +301,8 @@ public class TicketEditActivity
 		protected Void doInBackground(Void... params)
 		{
 			super.doInBackground(params);
+			if (error != null)
+				return null;
 			try {
 				actions = client.getTicketActions(ticket.getId());
 			} catch (TracoidException e) {
@@ -314,6 +316,8 @@ public class TicketEditActivity
 		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
+			if (error != null)
+				return;
 			// Update the Activity title
 			String title = TicketEditActivity.this.getString(
 				R.string.title_activity_ticket_edit);

@@ -247,6 +247,8 @@ public class TicketViewActivity extends TicketDetailsActivity {
 		protected Void doInBackground(Void... params) {
 			// The superclass load runs first, because ticket.getId() below depends on it.
 			super.doInBackground(params);
+			if (error != null)
+				return null;
 			try {
 				changelog = client.getTicketChanges(ticket.getId());
 			} catch (TracoidException e) {
@@ -259,6 +261,8 @@ public class TicketViewActivity extends TicketDetailsActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (error != null)
+				return;
 
 			populateSummary();
 			populateDescription();

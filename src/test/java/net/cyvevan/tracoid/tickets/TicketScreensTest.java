@@ -235,6 +235,14 @@ public class TicketScreensTest {
 		assertFalse(activity.isFinishing());
 		raced.dismiss();
 
+		for (Class<? extends Activity> screen
+				: List.of(TicketViewActivity.class, TicketEditActivity.class)) {
+			open(screen, 4242);
+			AlertDialog missing = (AlertDialog) awaitDialog();
+			assertEquals("Ticket 4242 does not exist.", shadowOf(missing).getMessage().toString());
+			missing.dismiss();
+		}
+
 		HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		bad.createContext("/", exchange -> {
 			byte[] body = "not json".getBytes(StandardCharsets.UTF_8);
