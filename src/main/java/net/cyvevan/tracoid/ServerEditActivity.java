@@ -1,6 +1,8 @@
 package net.cyvevan.tracoid;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -80,8 +82,19 @@ public class ServerEditActivity extends ServerDetailsActivity {
 			server.password = field_password.getText().toString();
 		}
 		// The loaded object is changed in place. The task may also rewrite its url while probing
-		// for the RPC endpoint.
-		new SaveServerTask().execute(server);
+		// for the RPC endpoint. A renamed chosen server keeps being the chosen one once saved.
+		new SaveServerTask() {
+			@Override
+			protected void onPostExecute (Boolean result) {
+				SharedPreferences settings = PreferenceManager
+						.getDefaultSharedPreferences (ServerEditActivity.this);
+				String old_name = getIntent ().getStringExtra (EXTRA_SERVERNAME);
+				if (result && old_name.equals (settings.getString (Preferences.PREF_SERVER, ""))) {
+					settings.edit ().putString (Preferences.PREF_SERVER, server.name).commit ();
+				}
+				super.onPostExecute (result);
+			}
+		}.execute(server);
 	}
 
 }

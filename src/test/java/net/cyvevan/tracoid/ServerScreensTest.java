@@ -136,7 +136,7 @@ public class ServerScreensTest {
 
 	@Test
 	public void editServerShowsSavedFieldsAndUpdatesTheRow() {
-		new TracServer(database(), "Public", Stub.url() + "/rpc", null, null).save();
+		Stub.choose("Public", Stub.url() + "/rpc", null, null);
 		Intent intent = new Intent().putExtra(ServerEditActivity.EXTRA_SERVERNAME, "Public");
 		ServerEditActivity activity = Robolectric.buildActivity(ServerEditActivity.class, intent)
 				.setup().get();
@@ -158,6 +158,8 @@ public class ServerScreensTest {
 		assertEquals(Stub.url() + "/login/rpc", saved.url);
 		assertEquals("admin", saved.username);
 		assertEquals(1, TracServer.getCursor(database()).getCount());
+		assertEquals("Team", chosen());
+		Robolectric.buildActivity(TicketListActivity.class).setup();
 	}
 
 	@Test
