@@ -92,8 +92,8 @@ public class ServerSelectActivity extends ListActivity {
 
 
 	/**
-	 * Loads the server list off the UI thread and swaps it into the list adapter. The constructor
-	 * registers the task so onStop can cancel it.
+	 * Loads the server list off the UI thread and hands it to the list adapter, which closes the
+	 * previous cursor. The constructor registers the task so onStop can cancel it.
 	 */
 	private class GetServersTask extends AsyncTask<Void, Void, Cursor> {
 
@@ -119,7 +119,7 @@ public class ServerSelectActivity extends ListActivity {
 		protected void onPostExecute(Cursor result) {
 			// onCreate always installs a ServerCursorAdapter, so this cast holds.
 			ServerCursorAdapter adapter = (ServerCursorAdapter)getListAdapter();
-			adapter.swapCursor(result);
+			adapter.changeCursor(result);
 			dialog.dismiss();
 		}
 	}

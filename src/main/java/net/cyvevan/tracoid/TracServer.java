@@ -59,6 +59,7 @@ public class TracServer {
 				null, where_clause, new String[] { name }, null, null, null);
 		TracServer server;
 		if (cursor.getCount() != 1) {
+			cursor.close();
 			server = null;
 		} else {
 			cursor.moveToFirst();

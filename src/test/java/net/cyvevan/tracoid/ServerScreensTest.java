@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.CursorAdapter;
 import android.view.View;
@@ -168,12 +169,14 @@ public class ServerScreensTest {
 		Stub.choose("Work", "http://work.example.org/rpc", null, null);
 		ServerSelectActivity activity = openServerList();
 		ListView list = activity.getListView();
+		Cursor before = ((CursorAdapter) activity.getListAdapter()).getCursor();
 		list.getChildAt(1).performLongClick();
 		AlertDialog menu = (AlertDialog) awaitDialog();
 		assertEquals(activity.getString(R.string.delete), menu.getListView().getAdapter().getItem(1).toString());
 		shadowOf(menu).clickOnItem(1);
 		await(() -> list.getCount() == 1);
 		assertEquals("Other", row(activity, 0, android.R.id.text1));
+		assertTrue(before.isClosed());
 		assertEquals("", chosen());
 	}
 }
