@@ -59,6 +59,7 @@ public class RulesTest {
 		assertEquals(-1, new TracRpcVersion(1, 1, 1).compareTo(min));
 		assertEquals(1, min.compareTo(new TracRpcVersion(0, 2, 0)));
 		assertEquals("1.1.2", min.toString());
+		assertEquals("n.1.2", new TracRpcVersion(2, 1, 2).toString());
 	}
 
 	@Test

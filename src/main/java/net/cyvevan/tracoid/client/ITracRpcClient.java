@@ -74,8 +74,8 @@ public interface ITracRpcClient {
 
 		@Override
 		public String toString() {
-			String s_epoch;
-			switch(epoch) {
+			String s_epoch = "n";
+			if (epoch != null) switch(epoch) {
 			case TRAC_0_10:
 				s_epoch = "0";
 				break;

@@ -76,9 +76,11 @@ public class TicketAttribute {
     			}
     		}
     		if (result == 0) {
-    			// Only reached when neither name is listed. Equal labels compare as 0.
+    			// Only reached when neither name is listed. Equal labels are ordered by name.
     			result = first.label.compareTo(second.label);
     		}
+    		if (result == 0)
+    			result = first.name.compareTo(second.name);
     		return result;
     	}
     }
