@@ -398,7 +398,7 @@ public class TracJsonRpcClient implements ITracRpcClient
             }
             String strbody = body.toString();
             Log.d("JSON-RPC", strbody);
-            entity = new StringEntity(strbody);
+            entity = new StringEntity(strbody, "application/json", "UTF-8");
         } catch (JSONException e) {
             throw new TracoidException("Error creating JSON RPC request", e);
         } catch (UnsupportedEncodingException e) {

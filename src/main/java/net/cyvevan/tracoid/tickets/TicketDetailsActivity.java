@@ -210,8 +210,10 @@ public abstract class TicketDetailsActivity extends Activity {
 	}
     
     public void saveFieldValues(ViewGroup root, Bundle outState) {
-    	// Expects ticket_attributes to be loaded. Fields with no view are skipped, so on restore
-    	// they fall back to the ticket or default value.
+    	// Saves nothing while ticket_attributes is still loading. Fields with no view are skipped,
+    	// so on restore they fall back to the ticket or default value.
+    	if (ticket_attributes == null)
+    		return;
     	for (TicketAttribute attrib : ticket_attributes.values()) {
     		if (!Arrays.asList(SKIP_ATTRS).contains(attrib.name)) {
     			String value = getFieldValue(root, attrib.name);

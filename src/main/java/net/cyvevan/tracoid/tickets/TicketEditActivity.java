@@ -40,7 +40,7 @@ public class TicketEditActivity
 	 * whatever values they already had.
 	 */
 	protected final static String SKIP_ATTRS[] = {
-		"reporter", "time", "changetime", "status", "resolution", "owner"
+		"reporter", "time", "changetime", "status", "resolution"
 	};
 
 	private List<TicketAction> actions;
@@ -89,6 +89,7 @@ public class TicketEditActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saves the values and focus that onCreate later hands to EditTicketTask.
 		LinearLayout root = (LinearLayout)findViewById(R.id.attributes);
 		saveFieldValues(root, outState);
@@ -301,7 +302,7 @@ public class TicketEditActivity
 		protected Void doInBackground(Void... params)
 		{
 			super.doInBackground(params);
-			if (error != null)
+			if (error != null || ticket == null)
 				return null;
 			try {
 				actions = client.getTicketActions(ticket.getId());
@@ -316,7 +317,7 @@ public class TicketEditActivity
 		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
-			if (error != null)
+			if (error != null || ticket == null)
 				return;
 			// Update the Activity title
 			String title = TicketEditActivity.this.getString(

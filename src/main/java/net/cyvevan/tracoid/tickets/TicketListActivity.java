@@ -103,7 +103,7 @@ public class TicketListActivity
 
 	/**
 	 * Fetches the open tickets on a worker thread into the tickets field, then copies them into
-	 * the adapter on the UI thread.
+	 * the adapter on the UI thread. A cancelled query clears the field again.
 	 */
 	private class TicketQueryTask
 		extends AsyncTask<Void,Void,Void>
@@ -156,6 +156,13 @@ public class TicketListActivity
 					adapter.add(t);
 				adapter.notifyDataSetChanged();
 			}
+		}
+
+		protected void onCancelled()
+		{
+			// A query cancelled by onStop may already have set tickets without filling the
+			// adapter, so onResume has to query again.
+			tickets = null;
 		}
 	}
 

@@ -178,7 +178,8 @@ public class TicketViewActivity extends TicketDetailsActivity {
 					
 					TextView attrib_label = new TextView(this);
 					// Keys without a known attribute fall back to the raw field name as the label.
-					TicketAttribute attrib = ticket_attributes.get(ch.getKey());
+					TicketAttribute attrib = (ticket_attributes != null)
+							? ticket_attributes.get(ch.getKey()) : null;
 					String label;
 					if (attrib != null)
 						label = attrib.label;
@@ -247,7 +248,7 @@ public class TicketViewActivity extends TicketDetailsActivity {
 		protected Void doInBackground(Void... params) {
 			// The superclass load runs first, because ticket.getId() below depends on it.
 			super.doInBackground(params);
-			if (error != null)
+			if (error != null || ticket == null)
 				return null;
 			try {
 				changelog = client.getTicketChanges(ticket.getId());
@@ -261,7 +262,7 @@ public class TicketViewActivity extends TicketDetailsActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (error != null)
+			if (error != null || ticket == null)
 				return;
 
 			populateSummary();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,7 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,8 +160,15 @@ public class TicketScreensTest {
 	@Test
 	public void editTicketResolvesOrReassignsAndShowsTheChange() throws Exception {
 		Ticket ticket = create("summary", "Edit me");
-		TicketEditActivity activity = open(TicketEditActivity.class, ticket.getId());
+		ActivityController<TicketEditActivity> screen = Robolectric.buildActivity(
+				TicketEditActivity.class, new Intent().putExtra(
+						TicketDetailsActivity.EXTRA_TICKET_ID, ticket.getId())).setup();
+		await(() -> screen.get().getTitle().toString().equals("Edit ticket #" + ticket.getId()));
+		((EditText) screen.get().findViewById(R.id.comment)).setText("Not our bug");
+		TicketEditActivity activity = screen.recreate().get();
 		await(() -> activity.getTitle().toString().equals("Edit ticket #" + ticket.getId()));
+		assertEquals("Not our bug",
+				((EditText) activity.findViewById(R.id.comment)).getText().toString());
 		ViewGroup form = (ViewGroup) activity.findViewById(R.id.attributes);
 		assertEquals("Edit me", ((EditText) form.findViewWithTag("summary")).getText().toString());
 		ViewGroup sections = (ViewGroup) form.getParent();
@@ -170,7 +182,6 @@ public class TicketScreensTest {
 		View actions = activity.findViewById(R.id.actions);
 		actions.findViewWithTag("resolve").performClick();
 		select(actions.findViewWithTag("action_resolve_resolve_resolution"), "wontfix");
-		((EditText) activity.findViewById(R.id.comment)).setText("Not our bug");
 		activity.findViewById(R.id.submit).performClick();
 		await(activity::isFinishing);
 		assertEquals(activity.getString(R.string.toast_ticket_updated),
@@ -210,16 +221,49 @@ public class TicketScreensTest {
 		assertEquals("Summary is required", dialog.getMessage().toString());
 		assertFalse(activity.isFinishing());
 
-		((EditText) form.findViewWithTag("summary")).setText("Brand new");
+		((EditText) form.findViewWithTag("summary")).setText("Brand new ✓");
 		select(form.findViewWithTag("type"), "enhancement");
 		shadowOf(activity).clickMenuItem(R.id.menu_submit);
 		await(activity::isFinishing);
 		int id = next(activity, TicketViewActivity.class)
 				.getIntExtra(TicketDetailsActivity.EXTRA_TICKET_ID, 0);
 		Ticket created = client.getTicket(id);
-		assertEquals("Brand new", created.getAttribute("summary"));
+		assertEquals("Brand new ✓", created.getAttribute("summary"));
 		assertEquals("enhancement", created.getAttribute("type"));
 		assertEquals("admin", created.getAttribute("reporter"));
+	}
+
+	@Test
+	public void loadsInterruptedByTheLifecycleOrWithNoTicketDoNotCrash() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		create("summary", "Still there");
+		ActivityController<TicketListActivity> list =
+				Robolectric.buildActivity(TicketListActivity.class).setup();
+		background.runAll();
+		list.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.restart().resume();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.get().getListView().getCount() > 0);
+
+		Intent intent = new Intent().putExtra(TicketDetailsActivity.EXTRA_TICKET_ID,
+				create("summary", "Turned").getId());
+		TicketEditActivity turned = Robolectric.buildActivity(TicketEditActivity.class, intent)
+				.setup().recreate().get();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Turned", ((EditText) turned.findViewById(R.id.attributes)
+				.findViewWithTag("summary")).getText().toString());
+
+		for (Class<? extends Activity> screen
+				: List.of(TicketViewActivity.class, TicketEditActivity.class)) {
+			Robolectric.buildActivity(screen).setup();
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test
