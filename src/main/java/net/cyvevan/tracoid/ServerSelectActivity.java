@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
+import net.cyvevan.tracoid.DatabaseHelper.ServersTable;
 import net.cyvevan.tracoid.tickets.TicketListActivity;
 
 public class ServerSelectActivity extends ListActivity {
@@ -56,9 +57,9 @@ public class ServerSelectActivity extends ListActivity {
 					android.R.id.text1);
 			TextView field_details = (TextView)view.findViewById(
 					android.R.id.text2);
-			final int idx_name = cursor.getColumnIndex("name");
-			final int idx_uri = cursor.getColumnIndex("uri");
-			final int idx_username = cursor.getColumnIndex("username");
+			final int idx_name = cursor.getColumnIndex(ServersTable.KEY_NAME);
+			final int idx_uri = cursor.getColumnIndex(ServersTable.KEY_URI);
+			final int idx_username = cursor.getColumnIndex(ServersTable.KEY_USERNAME);
 			String full_uri = cursor.getString(idx_uri);
 			String simple_uri = re.matcher(full_uri).replaceAll("");
 			Uri uri = Uri.parse(simple_uri);
@@ -161,10 +162,10 @@ public class ServerSelectActivity extends ListActivity {
 				result = server.delete();
 				// Deleting the currently selected server also removes the "servername" preference.
 				String selected_server = settings.getString(
-						"servername", "");
+						Preferences.PREF_SERVER, "");
 				if (selected_server.equals(name)) {
 					SharedPreferences.Editor editor = settings.edit();
-					editor.remove("servername");
+					editor.remove(Preferences.PREF_SERVER);
 					editor.commit();
 				}
 			}
@@ -266,11 +267,11 @@ public class ServerSelectActivity extends ListActivity {
 				menuInfo.position);
 		// The column is found by name rather than position in the cursor.
 		String server = cursor.getString(
-				Arrays.asList(cursor.getColumnNames()).indexOf("name"));
+				Arrays.asList(cursor.getColumnNames()).indexOf(ServersTable.KEY_NAME));
 		switch (item.getItemId()) {
 		case R.id.context_server_edit:
 			Intent activity = new Intent(this, ServerEditActivity.class);
-			activity.putExtra("tracoid.servername", server);
+			activity.putExtra(ServerEditActivity.EXTRA_SERVERNAME, server);
 			startActivity(activity);
 			handled = true;
 			break;
@@ -289,10 +290,10 @@ public class ServerSelectActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Cursor cursor = (Cursor)getListView().getItemAtPosition(position);
 		String server = cursor.getString(
-				Arrays.asList(cursor.getColumnNames()).indexOf("name"));
+				Arrays.asList(cursor.getColumnNames()).indexOf(ServersTable.KEY_NAME));
 		// commit writes synchronously, so the choice is stored before TicketListActivity starts.
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("servername", server);
+		editor.putString(Preferences.PREF_SERVER, server);
 		editor.commit();
 		Intent intent = new Intent(this, TicketListActivity.class);
 		startActivity(intent);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import net.cyvevan.tracoid.DatabaseHelper.ServersTable;
 import net.cyvevan.tracoid.client.ITracRpcClient;
 import net.cyvevan.tracoid.client.TracJsonRpcClient;
 
@@ -16,7 +17,7 @@ import net.cyvevan.tracoid.client.TracJsonRpcClient;
 public class TracServer {
 
 	private final static String WHERE_CLAUSE =
-		String.format("%s = ?", "_id");
+		String.format("%s = ?", ServersTable.KEY_ID);
 
 	private long _id;
 	private SQLiteDatabase database;
@@ -53,9 +54,9 @@ public class TracServer {
 	 */
 	public static TracServer getServer(SQLiteDatabase database, String name) {
 		final String where_clause =
-			String.format("%s = ?", "name");
+			String.format("%s = ?", ServersTable.KEY_NAME);
 		Cursor cursor = database.query(
-				"tracservers",
+				ServersTable.TABLE_NAME,
 				null, where_clause, new String[] { name }, null, null, null);
 		TracServer server;
 		if (cursor.getCount() != 1) {
@@ -63,10 +64,10 @@ public class TracServer {
 			server = null;
 		} else {
 			cursor.moveToFirst();
-			final int idx_id = cursor.getColumnIndex("_id");
-			final int idx_uri = cursor.getColumnIndex("uri");
-			final int idx_username = cursor.getColumnIndex("username");
-			final int idx_password = cursor.getColumnIndex("password");
+			final int idx_id = cursor.getColumnIndex(ServersTable.KEY_ID);
+			final int idx_uri = cursor.getColumnIndex(ServersTable.KEY_URI);
+			final int idx_username = cursor.getColumnIndex(ServersTable.KEY_USERNAME);
+			final int idx_password = cursor.getColumnIndex(ServersTable.KEY_PASSWORD);
 			int id = cursor.getInt(idx_id);
 			String uri = cursor.getString(idx_uri);
 			String username = cursor.getString(idx_username);
@@ -83,17 +84,17 @@ public class TracServer {
 	 */
 	public static Cursor getCursor(SQLiteDatabase database) {
 		final String[] columns = {
-				"_id",
-				"name",
-				"uri",
-				"username"
+				ServersTable.KEY_ID,
+				ServersTable.KEY_NAME,
+				ServersTable.KEY_URI,
+				ServersTable.KEY_USERNAME
 		};
 		return TracServer.getCursor(database, columns);
 	}
 
 
 	public static Cursor getCursor(SQLiteDatabase database, String[] columns) {
-		return database.query("tracservers",
+		return database.query(ServersTable.TABLE_NAME,
 				columns, null, null, null, null, null);
 	}
 
@@ -105,15 +106,15 @@ public class TracServer {
 	public boolean save() throws SQLException {
 		boolean success = true;
 		ContentValues values = new ContentValues();
-		values.put("name", name);
-		values.put("uri", url);
-		values.put("username", username);
-		values.put("password", password);
+		values.put(ServersTable.KEY_NAME, name);
+		values.put(ServersTable.KEY_URI, url);
+		values.put(ServersTable.KEY_USERNAME, username);
+		values.put(ServersTable.KEY_PASSWORD, password);
 		if (_id == -1) {
-			_id = database.insertOrThrow("tracservers",
+			_id = database.insertOrThrow(ServersTable.TABLE_NAME,
 					null, values);
 		} else {
-			int affected = database.update("tracservers",
+			int affected = database.update(ServersTable.TABLE_NAME,
 					values, WHERE_CLAUSE, new String[] { String.valueOf(_id) });
 			if (affected != 1)
 				success = false;
@@ -126,7 +127,7 @@ public class TracServer {
 	 * True only when exactly one row with this _id was removed.
 	 */
 	public boolean delete() throws SQLException {
-		final int affected = database.delete("tracservers",
+		final int affected = database.delete(ServersTable.TABLE_NAME,
 				WHERE_CLAUSE, new String[] { String.valueOf(_id) });
 		return affected == 1;
 	}

@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.Map;
 
 import net.cyvevan.tracoid.ErrorDialog;
+import net.cyvevan.tracoid.Preferences;
 import net.cyvevan.tracoid.R;
 import net.cyvevan.tracoid.ServerSelectActivity;
 import net.cyvevan.tracoid.TracServer;
@@ -78,7 +79,7 @@ public abstract class TicketDetailsActivity extends Activity {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		String servername = settings.getString("servername", "");
+		String servername = settings.getString(Preferences.PREF_SERVER, "");
 		// Without a chosen server there is no client. The user is sent to pick a server and this
 		// activity closes.
 		if (TextUtils.isEmpty(servername)) {

@@ -398,7 +398,7 @@ public class TicketEditActivity
 				// Brings an existing TicketViewActivity forward instead of stacking a new one.
 				// finish() then drops this edit screen from the back stack.
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("net.cyvevan.tracoid.ticket_id",
+				intent.putExtra(EXTRA_TICKET_ID,
 					ticket.getId());
 				TicketEditActivity.this.startActivity(intent);
 				TicketEditActivity.this.finish();

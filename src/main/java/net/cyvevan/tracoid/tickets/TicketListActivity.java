@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.cyvevan.tracoid.ErrorDialog;
+import net.cyvevan.tracoid.Preferences;
 import net.cyvevan.tracoid.R;
 import net.cyvevan.tracoid.ServerSelectActivity;
 import net.cyvevan.tracoid.TracServer;
@@ -199,7 +200,7 @@ public class TicketListActivity
 		database = ((TracoidApplication)getApplication()).database;
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// An empty or missing server name leaves server and client unset and leaves this screen.
-		String servername = settings.getString("servername", "");
+		String servername = settings.getString(Preferences.PREF_SERVER, "");
 		if (TextUtils.isEmpty(servername)) {
 			goToServerList();
 		} else {
@@ -229,7 +230,7 @@ public class TicketListActivity
 	protected void onResume()
 	{
 		super.onResume();
-		String new_server = settings.getString("servername", "");
+		String new_server = settings.getString(Preferences.PREF_SERVER, "");
 		if (TextUtils.isEmpty(new_server)) {
 			goToServerList();
 		} else if (!new_server.equals(server.name)) {
@@ -280,7 +281,7 @@ public class TicketListActivity
 		Ticket ticket = (Ticket)getListView().getItemAtPosition(position);
 		Intent intent = new Intent(
 			this, TicketViewActivity.class);
-		intent.putExtra("net.cyvevan.tracoid.ticket_id",
+		intent.putExtra(TicketDetailsActivity.EXTRA_TICKET_ID,
 			ticket.getId());
 		startActivity(intent);
 	}

@@ -237,7 +237,7 @@ public class TicketViewActivity extends TicketDetailsActivity {
 		
 		case R.id.menu_edit:
 			Intent intent = new Intent(this, TicketEditActivity.class);
-			intent.putExtra("net.cyvevan.tracoid.ticket_id", ticket.getId());
+			intent.putExtra(EXTRA_TICKET_ID, ticket.getId());
 			startActivity(intent);
 		}
 		return super.onOptionsItemSelected(item);
