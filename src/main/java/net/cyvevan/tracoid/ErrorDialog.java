@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 
 /**
  * Builds cancelable error dialogs with a single OK button. When no title is given, the title is
- * R.string.error.
+ * DEFAULT_TITLE (R.string.error).
  */
 public class ErrorDialog {
-	public static final int DEFAULT_TILE = R.string.error;
+	public static final int DEFAULT_TITLE = R.string.error;
 	
 	public static AlertDialog create (Context ctx, String msg) {
 		AlertDialog.Builder builder = makeBuilder (ctx);
-		builder.setTitle(R.string.error);
+		builder.setTitle(DEFAULT_TITLE);
 		builder.setMessage(msg);
 		
 		return builder.create();
@@ -37,7 +37,7 @@ public class ErrorDialog {
 
 	public static AlertDialog create (Context ctx, int msg) {
 		AlertDialog.Builder builder = makeBuilder(ctx);
-		builder.setTitle(R.string.error);
+		builder.setTitle(DEFAULT_TITLE);
 		builder.setMessage(msg);
 		
 		return builder.create();
@@ -52,7 +52,7 @@ public class ErrorDialog {
 	}
 	
 	public static AlertDialog createFromException (Context ctx, Throwable e) {
-		return createFromException (ctx, e, R.string.error);
+		return createFromException (ctx, e, DEFAULT_TITLE);
 	}
 	
 	/**

@@ -102,8 +102,8 @@ public interface ITracRpcClient {
 
 	public Ticket createTicket(Map<String,String> attributes)
 			throws TracoidException;
-	public Ticket updateTicket(Ticket ticket, String comment, String author,
-			Map<String,Object> attributes) throws TracoidException;
+	public Ticket updateTicket(Ticket ticket, String comment, String action,
+			Map<String,Object> action_inputs) throws TracoidException;
 
 	public List<TicketChange> getTicketChanges(int id)
 			throws TracoidException;

@@ -122,14 +122,14 @@ public class TracJsonRpcClient implements ITracRpcClient
         try {
             // Two round trips in total: one query for the matching ids, then one batch of
             // ticket.get calls.
-            JSONArray result1 = this.callArray("ticket.query", new String[] {
+            JSONArray ids = this.callArray("ticket.query", new String[] {
                 query,
             });
             // Fetch all matching tickets in a single multicall request
             ArrayList<JSONObject> mc_params = new ArrayList<JSONObject>();
-            for (int i = 0; i < result1.length(); i++) {
+            for (int i = 0; i < ids.length(); i++) {
                 JSONArray params = new JSONArray();
-                params.put(result1.getInt(i));
+                params.put(ids.getInt(i));
                 JSONObject call = new JSONObject();
                 call.put("method", "ticket.get");
                 call.put("params", params);
@@ -138,9 +138,9 @@ public class TracJsonRpcClient implements ITracRpcClient
             // Each element is a complete JSON-RPC response with its own "error". The first failed
             // ticket aborts the whole query. Tickets come back in the order the server lists the
             // responses.
-            JSONArray result2 = this.callArray("system.multicall", mc_params);
-            for (int i = 0; i < result2.length(); i++) {
-                JSONObject response = result2.getJSONObject(i);
+            JSONArray responses = this.callArray("system.multicall", mc_params);
+            for (int i = 0; i < responses.length(); i++) {
+                JSONObject response = responses.getJSONObject(i);
                 tickets.add(parseTicket(parseArrayResponse(response)));
             }
         } catch (JSONException e) {

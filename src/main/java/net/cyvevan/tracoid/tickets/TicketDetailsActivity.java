@@ -124,7 +124,7 @@ public abstract class TicketDetailsActivity extends Activity {
 		populateEditForm(root, savedInstanceState, attributes, null);
 	}
 	
-	protected void PopulateEditForm(ViewGroup root, Bundle savedInstanceState,
+	protected void populateEditForm(ViewGroup root, Bundle savedInstanceState,
 			Map<String, TicketAttribute> attributes) {
 		populateEditForm(root, savedInstanceState, attributes, null);
 	}
@@ -147,10 +147,10 @@ public abstract class TicketDetailsActivity extends Activity {
 	protected void populateEditForm(ViewGroup root, Bundle savedInstanceState,
 			Collection<TicketAttribute> attributes, Ticket ticket) {
 	    String focus = null;
-	    int carat = 0;
+	    int caret = 0;
 	    if (savedInstanceState != null) {
 	    	focus = savedInstanceState.getString("+focus");
-	    	carat = savedInstanceState.getInt("+carat", carat);
+	    	caret = savedInstanceState.getInt("+carat", caret);
 	    }
 	    
 		if (attributes != null) {
@@ -197,7 +197,7 @@ public abstract class TicketDetailsActivity extends Activity {
 					if (focus != null && focus.equals(attrib.name)) {
 						attrib_field.requestFocus();
 						if (attrib_field instanceof EditText) {
-							((EditText) attrib_field).setSelection(carat);
+							((EditText) attrib_field).setSelection(caret);
 						}
 					}
 					
