@@ -49,7 +49,7 @@ public class NewTicketActivity extends TicketDetailsActivity {
 		setContentView(R.layout.activity_new_ticket);
 		
 		// Fetch ticket attributes
-		NewTicketActivity.NewTicketTask t = new NewTicketTask(savedInstanceState);
+		NewTicketTask t = new NewTicketTask(savedInstanceState);
 		// With a null state the form starts from attribute defaults. After a restart it starts
 		// from the saved field values.
 		t.execute();

@@ -103,7 +103,7 @@ public class TicketViewActivity extends TicketDetailsActivity {
 			String attr_value;
 			if (attrib.name.equals("time") || attrib.name.equals("changetime")) {
 				// Format time and changetime as dates
-				long val = ((Date) ticket.getAttribute((attrib.name))).getTime();
+				long val = ((Date) ticket.getAttribute(attrib.name)).getTime();
 				// Today's timestamps show only the time, and older ones show only a numeric date.
 				if (DateUtils.isToday(val)) {
 					// Show a shorter time format for today
@@ -150,7 +150,7 @@ public class TicketViewActivity extends TicketDetailsActivity {
 		
 		// One timestamp is taken for the whole list so that every relative date is measured from
 		// the same instant.
-		Long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		
 		if (changelog == null) return;
 		
@@ -168,7 +168,7 @@ public class TicketViewActivity extends TicketDetailsActivity {
 			comment.setText(change.getComment());
 			// A minimum resolution of 0 allows the finest unit, so a change made 45 seconds ago
 			// reads in seconds rather than minutes.
-			date.setText(DateUtils.getRelativeTimeSpanString(change.date.getTime(), now, 0l));
+			date.setText(DateUtils.getRelativeTimeSpanString(change.date.getTime(), now, 0L));
 			
 			if (change.changes != null) {
 				for (Map.Entry<String, Pair<String, String>> ch
