@@ -235,7 +235,7 @@ public class TracJsonRpcClient implements ITracRpcClient
             // Group all field changes made at the same time into one entry
             long key = date.getTime();
             // Rows with the same timestamp share one entry. Its author comes from the first such
-            // row. A second "comment" row at that time replaces the first comment.
+            // row, and so does its comment: TicketChange.setComment keeps the first one.
             if (!changelog.containsKey(key)) {
                 changelog.put(key, new TicketChange(author, date));
             }

@@ -53,8 +53,8 @@ public class TicketEditActivity
 	{
 		super();
 
-		// Only UpdateTicketTask adds itself here, from its constructor. EditTicketTask is never
-		// tracked, so onStop does not cancel it.
+		// Only UpdateTicketTask adds itself here, from its constructor. EditTicketTask is tracked
+		// by the base class, whose onStop cancels it.
 		tasks = new ArrayList<UpdateTicketTask>();
 	}
 
