@@ -240,8 +240,8 @@ public class ServerSelectActivity extends ListActivity {
 		boolean handled;
 		switch(item.getItemId()) {
 		case R.id.menu_add_server:
-			Intent activity = new Intent(this, NewServerActivity.class);
-			startActivity(activity);
+			Intent intent = new Intent(this, NewServerActivity.class);
+			startActivity(intent);
 			handled = true;
 			break;
 		default:
@@ -270,9 +270,9 @@ public class ServerSelectActivity extends ListActivity {
 				Arrays.asList(cursor.getColumnNames()).indexOf(ServersTable.KEY_NAME));
 		switch (item.getItemId()) {
 		case R.id.context_server_edit:
-			Intent activity = new Intent(this, ServerEditActivity.class);
-			activity.putExtra(ServerEditActivity.EXTRA_SERVERNAME, server);
-			startActivity(activity);
+			Intent intent = new Intent(this, ServerEditActivity.class);
+			intent.putExtra(ServerEditActivity.EXTRA_SERVERNAME, server);
+			startActivity(intent);
 			handled = true;
 			break;
 		case R.id.context_server_delete:
